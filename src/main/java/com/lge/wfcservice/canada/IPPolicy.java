@@ -1012,6 +1012,7 @@ class IPPolicy {
     private void registerConnectivityReceiver(Context context) {
         IntentFilter intentfilter = new IntentFilter();
         intentfilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intentfilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         intentfilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentfilter.addAction(TelephonyIntents.ACTION_SIM_STATE_CHANGED);
         intentfilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -1872,7 +1873,7 @@ class IPPolicy {
                 }
 
                 String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
-                if (null != phoneNumber && (PhoneNumberUtils.isEmergencyNumber(phoneNumber) || PhoneNumberUtils.isPotentialEmergencyNumber(phoneNumber))) {
+                if (null != phoneNumber && (PhoneNumberUtils.isEmergencyNumber(phoneNumber) || mContext.getSystemService(TelephonyManager.class).isPotentialEmergencyNumber(phoneNumber))) {
                     mIsEmergencyDialing = true;
                 }
 

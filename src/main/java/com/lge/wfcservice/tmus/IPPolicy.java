@@ -310,6 +310,10 @@ class IPPolicy {
         WfcLog.init();
         WfcLog.i("");
         readImsPolicyFromXml();
+        String optrString = SystemProperties.get("ro.vendor.lge.build.target_operator");
+        if ("MPCS".equals(optrString)) {
+            mIsMetroPCS = true;
+        }
         readImsErrorCodeFromXml();
         mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         mConnectivityManager =
@@ -552,11 +556,6 @@ class IPPolicy {
             }
         }
         mWifiFit = parseWifiConnectivity(isWiFiConnected(), WifiIMS.DISCONNECTED);
-
-        String optrString = SystemProperties.get("ro.vendor.lge.build.target_operator");
-        if ("MPCS".equals(optrString)) {
-            mIsMetroPCS = true;
-        }
     }
 
     private void doIPServiceRegistration(int type) {
@@ -966,6 +965,7 @@ class IPPolicy {
 
         registerForSimStateChange(context);
         intentfilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+        intentfilter.addAction("com.movial.ACTION_SHUTDDOWN");
         intentfilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentfilter.addAction(Intent.ACTION_SCREEN_ON);
         intentfilter.addAction(Intent.ACTION_USER_PRESENT);
@@ -2643,7 +2643,7 @@ class IPPolicy {
                 String phoneNumber = intent.getStringExtra(
                     Intent.EXTRA_PHONE_NUMBER);
                 if (phoneNumber != null && (PhoneNumberUtils. isEmergencyNumber(phoneNumber)
-                    || PhoneNumberUtils.isPotentialEmergencyNumber(phoneNumber))) {
+                    || mContext.getSystemService(TelephonyManager.class).isPotentialEmergencyNumber(phoneNumber))) {
                     mIsEmergencyDialing = true;
                 }
             } else if (action.equals(INTENT_IMS_NOT_READY)) {
