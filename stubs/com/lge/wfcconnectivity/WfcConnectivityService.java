@@ -44,9 +44,10 @@ public class WfcConnectivityService extends IWfcConnectivity.Stub {
         answer(2);
     }
 
+    /** A state query turns Wi-Fi calling on for a turn-on request (IN_PROGRESS 1), else changes nothing. */
     @Override
     public void OnGetEntitlementsStateProcess() {
-        answer(2);
+        answer(WfcDBSetting.getInt(mContext, "IN_PROGRESS", 0) == 1 ? 2 : 5);
     }
 
     @Override
