@@ -59,9 +59,12 @@ public final class ImsStateProvider {
             return Settings.Global.getInt(resolver, KEY_CALL_STATE, 0);
         }
 
+        /** The observer is also told when the network type moves a call on or off Wi-Fi. */
         public static void registerObserver(ContentResolver resolver, ContentObserver observer) {
             resolver.registerContentObserver(
                     Settings.Global.getUriFor(KEY_CALL_STATE), false, observer);
+            resolver.registerContentObserver(
+                    Settings.Global.getUriFor(KEY_REG_NETWORK_TYPE), false, observer);
         }
     }
 
