@@ -210,6 +210,7 @@ public class WfcServiceGlobal extends Service {
         cancelDailyAlarm();
 
         cancelRetryTimer();
+        mInstance = null;
     }
 
     public static WfcServiceGlobal getInstance() {
@@ -966,7 +967,7 @@ public class WfcServiceGlobal extends Service {
                 break;
             case 1046:
                 WfcLog.d("INVALID_SERVICE_NAME");
-                showErrorDialog(R.string.sp_network_error);
+                showInvalidServiceNameErrorDialog();
                 break;
         }
         vowifiTurnOff();
