@@ -62,4 +62,13 @@ public final class TestPhone {
         }
         return intent == null ? null : intent.getComponent().getClassName();
     }
+
+    /** The last broadcast the app sent with this action, or null. */
+    public static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            last = action.equals(intent.getAction()) ? intent : last;
+        }
+        return last;
+    }
 }

@@ -173,17 +173,6 @@ final class AttPhone {
 
     /** The state extra of the last WFC_ENABLE_COMPLETE broadcast. */
     static boolean enableCompleteState() {
-        return lastBroadcast("com.lge.wfcservice.action.WFC_ENABLE_COMPLETE").getBooleanExtra("state", false);
-    }
-
-    /** The last broadcast sent with this action, or null. */
-    static Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
+        return TestPhone.lastBroadcast("com.lge.wfcservice.action.WFC_ENABLE_COMPLETE").getBooleanExtra("state", false);
     }
 }

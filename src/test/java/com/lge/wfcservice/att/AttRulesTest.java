@@ -3,6 +3,7 @@
  */
 package com.lge.wfcservice.att;
 
+import static com.lge.wfcservice.TestPhone.lastBroadcast;
 import static com.lge.wfcservice.att.AttPhone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,7 @@
 /* One test per canada/ job (N1..N7 of JOBS.md), each from the job's own trigger. */
 package com.lge.wfcservice.canada;
 
+import static com.lge.wfcservice.TestPhone.lastBroadcast;
 import static com.lge.wfcservice.canada.CanadaPhone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

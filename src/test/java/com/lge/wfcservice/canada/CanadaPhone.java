@@ -128,14 +128,6 @@ final class CanadaPhone {
         return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(429260781);
     }
 
-    static Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            last = action.equals(intent.getAction()) ? intent : last;
-        }
-        return last;
-    }
-
     /** dialog_type of the next IPDialog the app started. */
     static int nextDialogType() {
         Intent intent = shadowOf(app()).getNextStartedActivity();

@@ -1,6 +1,7 @@
 /* The rules, branches and error paths the canada/ jobs rest on. */
 package com.lge.wfcservice.canada;
 
+import static com.lge.wfcservice.TestPhone.lastBroadcast;
 import static com.lge.wfcservice.canada.CanadaPhone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.lge.wfcservice.core;
 
+import static com.lge.wfcservice.TestPhone.lastBroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -93,14 +94,6 @@ public class WfcSettingsControllerTest {
 
     private String lastDialogTitle() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-    }
-
-    private Intent lastBroadcast(String action) {
-        Intent found = null;
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) found = intent;
-        }
-        return found;
     }
 
     @Test

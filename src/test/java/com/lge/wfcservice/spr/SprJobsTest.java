@@ -1,5 +1,6 @@
 package com.lge.wfcservice.spr;
 
+import static com.lge.wfcservice.TestPhone.lastBroadcast;
 import static com.lge.wfcservice.spr.SprPhone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +66,7 @@ public class SprJobsTest {
         Settings.Secure.putInt(mResolver, Settings.Secure.PREFERRED_TTY_MODE, 1);
         send(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(0, Settings.Global.getInt(mResolver, "wfc_ims_enabled", -1));
-        assertFalse(sent(ENABLE_COMPLETED).getBooleanExtra("enabled", true));
+        assertFalse(lastBroadcast(ENABLE_COMPLETED).getBooleanExtra("enabled", true));
     }
 
     @Test
@@ -76,11 +77,11 @@ public class SprJobsTest {
         ims("REGISTERED", "WIFI", null);
         assertEquals(R.drawable.stat_sys_vowifi_spcs, sIcon);
         assertTrue(sIconVisible);
-        assertTrue(sent(RI_CHANGED).getBooleanExtra("state", false));
+        assertTrue(lastBroadcast(RI_CHANGED).getBooleanExtra("state", false));
         assertEquals(text(R.string.networkconnected), ShadowToast.getTextOfLatestToast());
         shadowOf(TestPhone.app()).clearBroadcastIntents();
         send(RI_REQUEST);
-        assertEquals("WIFI", sent(RI_CHANGED).getStringExtra("netType"));
+        assertEquals("WIFI", lastBroadcast(RI_CHANGED).getStringExtra("netType"));
     }
 
     @Test
@@ -88,7 +89,7 @@ public class SprJobsTest {
         Settings.Global.putInt(mResolver, "wfc_ims_enabled", 1);
         send(ACTION + "BLACKLISTED_COUNTRY");
         assertEquals(0, Settings.Global.getInt(mResolver, "wfc_ims_enabled", -1));
-        assertFalse(sent(ENABLE_COMPLETED).getBooleanExtra("enabled", true));
+        assertFalse(lastBroadcast(ENABLE_COMPLETED).getBooleanExtra("enabled", true));
         assertEquals("com.lge.settings.WIFI_CALLING_SETTINGS",
                 shadowOf(TestPhone.app()).getNextStartedActivity().getAction());
     }
@@ -112,7 +113,7 @@ public class SprJobsTest {
         Settings.System.putInt(mResolver, "def_vowifi_first_use_address_verified", 1);
         idle();
         assertEquals(1, Settings.Global.getInt(mResolver, "wfc_ims_enabled", -1));
-        assertTrue(sent(ENABLE_COMPLETED).getBooleanExtra("enabled", false));
+        assertTrue(lastBroadcast(ENABLE_COMPLETED).getBooleanExtra("enabled", false));
     }
 
     @Test

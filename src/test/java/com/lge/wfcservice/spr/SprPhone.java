@@ -217,13 +217,4 @@ final class SprPhone {
         }
         return rows.toString();
     }
-
-    /** The last broadcast the app sent with this action, or null. */
-    static Intent sent(String action) {
-        Intent last = null;
-        for (Intent i : shadowOf(TestPhone.app()).getBroadcastIntents()) {
-            last = action.equals(i.getAction()) ? i : last;
-        }
-        return last;
-    }
 }

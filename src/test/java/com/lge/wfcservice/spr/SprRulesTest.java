@@ -1,5 +1,6 @@
 package com.lge.wfcservice.spr;
 
+import static com.lge.wfcservice.TestPhone.lastBroadcast;
 import static com.lge.wfcservice.spr.SprPhone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +73,7 @@ public class SprRulesTest {
         start("0");
         assertEquals(0, Settings.System.getInt(mResolver, "def_vowifi_disable_enable_service", -1));
         send(RI_REQUEST);
-        assertNull(sent(RI_CHANGED));
+        assertNull(lastBroadcast(RI_CHANGED));
         Settings.Global.putInt(mResolver, "wfc_ims_enabled", 1);
         Settings.Secure.putInt(mResolver, Settings.Secure.PREFERRED_TTY_MODE, 1);
         send(Intent.ACTION_BOOT_COMPLETED);
@@ -115,7 +116,7 @@ public class SprRulesTest {
         assertEquals(text(R.string.noti_wfc_error_network_connectivity_message), noti());
         ims("IDLE", null, null);
         assertNull(noti());
-        assertFalse(sent(RI_CHANGED).getBooleanExtra("state", true));
+        assertFalse(lastBroadcast(RI_CHANGED).getBooleanExtra("state", true));
         ims("REG_FAILED", null, "BLACKLISTED_COUNTRY");
         ims("IDLE", null, null);
         assertEquals(text(R.string.barred_country_internationalcall_error_message), noti());
@@ -152,15 +153,15 @@ public class SprRulesTest {
         send(ACTION + "IMS_PRE_RETRY");
         later(1000);
         assertEquals(text(R.string.noti_wfc_error_network_connectivity_message_trying), noti());
-        assertNull(sent(ACTION + "IMS_USER_RETRY"));
+        assertNull(lastBroadcast(ACTION + "IMS_USER_RETRY"));
         later(1000);
-        assertNotNull(sent(ACTION + "IMS_USER_RETRY"));
+        assertNotNull(lastBroadcast(ACTION + "IMS_USER_RETRY"));
 
         send(ACTION + "WFC_AUTH_USER_RETRY");
         later(1000);
         assertEquals(text(R.string.noti_wfc_error_authentication_notification_trying_message),
                 noti());
-        assertEquals(3, sent(ACTION + "SMF_AUTH_HARD_CHECK").getIntExtra("REQ_CODE", 0));
+        assertEquals(3, lastBroadcast(ACTION + "SMF_AUTH_HARD_CHECK").getIntExtra("REQ_CODE", 0));
         later(10000);
         assertNull(noti());
     }
@@ -170,7 +171,7 @@ public class SprRulesTest {
         type("1");
         started(1);
         assertEquals(1, Settings.System.getInt(mResolver, "def_calling_plus_enabled", 0));
-        assertTrue(sent(ACTION + "CALLING_PLUS_CHANGED").getBooleanExtra("enabled", false));
+        assertTrue(lastBroadcast(ACTION + "CALLING_PLUS_CHANGED").getBooleanExtra("enabled", false));
         Settings.Secure.putInt(mResolver, Settings.Secure.PREFERRED_TTY_MODE, 1);
         send(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(0, Settings.System.getInt(mResolver, "def_calling_plus_enabled", -1));
@@ -226,7 +227,7 @@ public class SprRulesTest {
         wifi(null);
         wifiChanged();
         assertEquals("[Cafe 1 true]", apRows());
-        assertNotNull(sent("com.lge.sprintnativewfc.WFC_UPDATE_NETWORKS_LIST"));
+        assertNotNull(lastBroadcast("com.lge.sprintnativewfc.WFC_UPDATE_NETWORKS_LIST"));
     }
 
     @Test
@@ -267,7 +268,7 @@ public class SprRulesTest {
         Settings.Secure.putInt(mResolver, Settings.Secure.PREFERRED_TTY_MODE, 1);
         idle();
         assertEquals(0, Settings.Global.getInt(mResolver, "wfc_ims_enabled", -1));
-        assertFalse(sent(ENABLE_COMPLETED).getBooleanExtra("enabled", true));
+        assertFalse(lastBroadcast(ENABLE_COMPLETED).getBooleanExtra("enabled", true));
     }
 
     @Test
@@ -278,7 +279,7 @@ public class SprRulesTest {
         send(LocationManager.MODE_CHANGED_ACTION);
         assertNull(noti());
         later(10000);
-        assertNotNull(sent(ACTION + "IMS_USER_RETRY"));
+        assertNotNull(lastBroadcast(ACTION + "IMS_USER_RETRY"));
 
         LocationManager lm = TestPhone.app().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

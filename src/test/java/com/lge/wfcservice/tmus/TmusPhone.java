@@ -195,15 +195,4 @@ final class TmusPhone {
     static Intent sticky(String action) {
         return app().registerReceiver(null, new IntentFilter(action));
     }
-
-    /** The last broadcast of that action sent, or null. */
-    static Intent sent(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
-    }
 }

@@ -4,6 +4,7 @@
  */
 package com.lge.wfcservice.tmus;
 
+import static com.lge.wfcservice.TestPhone.lastBroadcast;
 import static com.lge.wfcservice.tmus.TmusPhone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,14 +65,14 @@ public class TmusTest {
         phone(true);
         mService = start("TMO");
         setting(Settings.Global.WFC_IMS_ENABLED, 0);
-        assertFalse(sent("IMS_WFC_SWITCH").getBooleanExtra("IMS_WFC_SWITCH_STATUS", true));
+        assertFalse(lastBroadcast("IMS_WFC_SWITCH").getBooleanExtra("IMS_WFC_SWITCH_STATUS", true));
         assertEquals("Turning off Wi-Fi Calling…", summary());
         assertEquals(Boolean.TRUE, sRadioPower);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("Wi-Fi Calling is off", summary());
 
         setting(Settings.Global.WFC_IMS_ENABLED, 1);
-        assertTrue(sent("IMS_WFC_SWITCH").getBooleanExtra("IMS_WFC_SWITCH_STATUS", false));
+        assertTrue(lastBroadcast("IMS_WFC_SWITCH").getBooleanExtra("IMS_WFC_SWITCH_STATUS", false));
         assertEquals("Turning on Wi-Fi Calling…", summary());
 
         // Wi-Fi only: the mobile radio goes off

@@ -1,5 +1,6 @@
 package com.lge.wfcservice.vzw;
 
+import static com.lge.wfcservice.TestPhone.lastBroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,11 +125,7 @@ public class WfcServiceVZWTest {
 
         assertEquals(0, Settings.Global.getInt(mResolver, Settings.Global.WFC_IMS_ENABLED, -1));
         assertEquals(0, Settings.Global.getInt(mResolver, Settings.Global.WFC_IMS_ROAMING_ENABLED, -1));
-        Intent complete = null;
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
-            if ("com.lge.wfcsettings.enable_complete".equals(i.getAction())) complete = i;
-        }
-        assertFalse(complete.getBooleanExtra("enabled", true));
+        assertFalse(lastBroadcast("com.lge.wfcsettings.enable_complete").getBooleanExtra("enabled", true));
         assertEquals("0", Settings.System.getString(mResolver, "def_vowifi_mdn"));
         assertEquals("5559999", WfcDBSetting.getString(mApp, "SIM_MDN", null, 6));
         assertNotNull(optIn());
@@ -168,9 +165,7 @@ public class WfcServiceVZWTest {
         send("android.intent.action.SIM_STATE_CHANGED", "ss", "LOADED");
         after(2000);
         assertEquals("5559999", WfcDBSetting.getString(mApp, "SIM_MDN", null, 6));
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
-            assertFalse("com.lge.wfcsettings.enable_complete".equals(i.getAction()));
-        }
+        assertNull(lastBroadcast("com.lge.wfcsettings.enable_complete"));
     }
 
     @Test
