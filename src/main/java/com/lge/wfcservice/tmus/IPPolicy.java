@@ -834,6 +834,7 @@ class IPPolicy {
             if (sGsmRadioState == ServiceState.STATE_OUT_OF_SERVICE
                     || sGsmRadioState == ServiceState.STATE_POWER_OFF) {
                     sendLowSignalBroadcast(true);
+                    mIsWifiNotificationCanceled = false;
             }
         } else {
             if (!mIsWifiNotificationCanceled) {

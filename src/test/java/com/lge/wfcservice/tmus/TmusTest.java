@@ -132,6 +132,21 @@ public class TmusTest {
     }
 
     @Test
+    public void epdgAndPlatformFailCausesGiveTheirErrors() throws Exception {
+        phone(true);
+        mService = start("TMO");
+        String[][] cases = {{"IWLAN_S2B_PDN_CONN_REJ", "Error: ER082 "},
+                {"IWLAN_S2B_DNS_RESOLUTION_TIMEOUT", "Error: ER041 "},
+                {"INSUFFICIENT_RESOURCES", "Error: REG99 "}};
+        for (String[] c : cases) {
+            ims("REGISTERING", null);
+            send("android.intent.action.PRECISE_DATA_CONNECTION_STATE_CHANGED",
+                    "apnType", "ims", "failCause", c[0]);
+            assertTrue(c[0] + ": " + error(), error().startsWith(c[1]));
+        }
+    }
+
+    @Test
     public void t6EmergencyCallHidesWfcIconUntilCallEnds() throws Exception {
         phone(true);
         mService = start("TMO");
@@ -275,16 +290,26 @@ public class TmusTest {
         assertEquals(2, Settings.System.getInt(app().getContentResolver(),
                 "CallSettingWFCPreference", -1));
 
-        // Wi-Fi on but not connected, mobile out of service: the periodic check tells
-        wifi(false, -127);
-        Intent low = null;
-        for (int i = 0; i < 100 && (low == null
-                || !low.getBooleanExtra("IMS_LOWSIGNAL_STATUS", false)); i++) {
+        // Wi-Fi on but not connected, mobile out of service: the periodic check tells, and
+        // clears it when Wi-Fi is back, each time
+        for (int round = 0; round < 2; round++) {
+            wifi(false, -127);
+            assertTrue(lowSignalBecomes(true));
+            wifi(true, -60);
+            assertTrue(lowSignalBecomes(false));
+        }
+    }
+
+    private static boolean lowSignalBecomes(boolean status) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
             idle();
-            low = sticky("IMS_LOWSIGNAL");
+            Intent low = sticky("IMS_LOWSIGNAL");
+            if (low != null && low.getBooleanExtra("IMS_LOWSIGNAL_STATUS", !status) == status) {
+                return true;
+            }
         }
-        assertTrue(low.getBooleanExtra("IMS_LOWSIGNAL_STATUS", false));
+        return false;
     }
 
     @Test
@@ -307,7 +332,12 @@ public class TmusTest {
         assertTrue(titled.isFinishing());
         assertEquals(7, shadowOf(titled).getNextStartedActivity().getIntExtra("dialog_type", 0));
 
-        // 4 on MetroPCS: its E911 text, OK opens Wi-Fi settings
+        // 4: T-Mobile's E911 text; on MetroPCS its own, and OK opens Wi-Fi settings
+        IPDialog tmoE911 = Robolectric.buildActivity(IPDialog.class,
+                new Intent().putExtra("dialog_type", 4)).setup().get();
+        assertEquals(app().getString(com.lge.wfcservice.R.string.missing_e911_msg_tmo),
+                ((TextView) tmoE911.findViewById(com.lge.wfcservice.R.id.topmsg)).getText()
+                        .toString());
         ShadowSystemProperties.override("ro.vendor.lge.build.target_operator", "MPCS");
         IPDialog e911 = Robolectric.buildActivity(IPDialog.class,
                 new Intent().putExtra("dialog_type", 4)).setup().get();
