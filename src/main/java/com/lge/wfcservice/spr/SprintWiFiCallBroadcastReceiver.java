@@ -2446,7 +2446,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
 
         AlertDialog.Builder alertDialogMsg = new AlertDialog.Builder(context,
                 34210251);
-        alertDialogMsg.setTitle(strTitle).setView(view)
+        alertDialogMsg.setTitle(strTitle).setMessage(strMsg).setView(view)
                 .setPositiveButton(strOkButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2533,7 +2533,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
 
         AlertDialog.Builder alertDialogMsg = new AlertDialog.Builder(context,
                 34210251);
-        alertDialogMsg.setTitle(strTitle).setView(view)
+        alertDialogMsg.setTitle(strTitle).setMessage(strMsg).setView(view)
                 .setCancelable(false);
         alertDialogMsg.setNegativeButton(strSkipButton, new DialogInterface.OnClickListener() {
             @Override

@@ -105,6 +105,8 @@ public class SprJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(text(R.string.vowifi_international_warning), shadowOf(dialog).getTitle().toString());
+        assertEquals(text(R.string.vowifi_international_addr_legal_msg),
+                shadowOf(dialog).getMessage().toString());
     }
 
     @Test
@@ -133,6 +135,7 @@ public class SprJobsTest {
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.noti_wfc_setup_wfc_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(text(R.string.noti_wfc_setup_wfc_msg), shadowOf(dialog).getMessage().toString());
 
         TestPhone.broadcast(Intent.ACTION_SHUTDOWN);
         assertNull(alarms.peekNextScheduledAlarm());

@@ -185,6 +185,7 @@ public class SprRulesTest {
         started(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.noti_cp_setup_wfc_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(text(R.string.noti_cp_setup_wfc_msg), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         ShadowAlarmManager alarms = shadowOf(TestPhone.app().getSystemService(AlarmManager.class));
@@ -239,6 +240,8 @@ public class SprRulesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.noti_international_911_title),
                 shadowOf(dialog).getTitle().toString());
+        assertEquals(text(R.string.noti_international_911_msg),
+                shadowOf(dialog).getMessage().toString());
         ((CheckBox) dialog.findViewById(R.id.wfc_international_modal_checkbox)).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
