@@ -826,7 +826,7 @@ class IPPolicy {
         return Integer.parseInt(keyGuardStatus);
     }
 
-    private void updateWifiNotification(boolean removed, boolean task, ComponentName cn) {
+    private synchronized void updateWifiNotification(boolean removed, boolean task, ComponentName cn) {
         if (!removed && isLowSignal()
                 && mWifiFit == WifiIMS.DISCONNECTED && mWifiManager.isWifiEnabled()
                 && mIsWfcEnabledByPlatform
@@ -1626,6 +1626,10 @@ class IPPolicy {
 
     protected void cleanAll() {
         terminate();
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
     }
 
     private void destroyService() {
@@ -1845,7 +1849,7 @@ class IPPolicy {
 
     }
 
-    private void controlActivityCheckingTask(boolean enabled) {
+    private synchronized void controlActivityCheckingTask(boolean enabled) {
         if (enabled) {
             doActivityChecking(true);
         } else {
