@@ -397,7 +397,7 @@ public class WfcServiceTLS extends Service {
 			mContext.unregisterReceiver(mEnableBR);
 		}
 
-		dismissProgressDialog();
+		dismissAllDialog();
 		removenotification();
 		cancelDailyAlarm();
 	}
