@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -23,7 +24,13 @@ public class WfcNotification {
     }
 
     public void showOptInNotification() {
-        if (mOptInNotificationVisible) {
+        // A notification the user swiped away is no longer active, so it is posted again.
+        boolean posted = false;
+        for (StatusBarNotification sbn : ((NotificationManager) mContext.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            posted |= sbn.getId() == CHANNEL_ID_OPT_IN;
+        }
+        if (mOptInNotificationVisible && posted) {
             Log.i (TAG, "showOptInNotification :: already shown");
             return;
         }
