@@ -160,6 +160,7 @@ public class SntResponseHandler {
                 sendSntResponse(SNT_RESULT_COMPLETE);
             }else if(isInProgress == true){
                 sendSntResponse(SNT_RESULT_INPROGRESS);
+                return;
             }else{
                 sendSntResponse(SNT_RESULT_CANCEL);
             }
@@ -266,7 +267,8 @@ public class SntResponseHandler {
             return;
         }
 
-        if ((currentStatus == 2 && reason == SNT_RESULT_COMPLETE) || currentStatus == 1) {
+        if ((currentStatus == 2 && (reason == SNT_RESULT_COMPLETE || reason == SNT_RESULT_ERROR))
+                || currentStatus == 1) {
             WfcLog.i("current status : " + currentStatus + ", reason : " + reason);
 
             String launcher = WfcDBSetting.getString(mContext, "SNT_RECEIVER", "", 2);

@@ -183,4 +183,35 @@ public class AttJobsTest {
         assertEquals("Complete", reply.getStringExtra("launchReason"));
         assertEquals(0, get("SNT_STATUS"));
     }
+
+    @Test
+    public void a12_requesterToldInProgressAtTheTimerGetsTheFinalResult() throws Exception {
+        Connectivity connectivity = startWithConnectivity(false);
+        send(versionQuery());
+        put("SNT_STATUS", 1);
+        connectivity.setProvisioningPending(true);
+        send(new Intent("com.lge.wfcservice.action.WFC_SNT_CHECKING_TIMER"));
+        assertEquals("true", lastBroadcast("com.example.REPLY").getStringExtra("inProgress"));
+
+        connectivity.setProvisioningPending(false);
+        put("WFC_RESULT", 2);
+        assertEquals("true", lastBroadcast("com.example.REPLY").getStringExtra("configured"));
+    }
+
+    @Test
+    public void a12_errorAfterInProgressIsReported() throws Exception {
+        Connectivity connectivity = startWithConnectivity(false);
+        send(versionQuery());
+        put("SNT_STATUS", 1);
+        connectivity.mute = true;
+        put("IN_PROGRESS", 1);
+        put("WFC_RESULT", 3);
+        assertEquals(2, get("SNT_STATUS"));
+
+        put("LAST_ERROR", 106);
+        put("WFC_RESULT", 6);
+        Intent reply = lastBroadcast("com.example.REPLY");
+        assertEquals("Error", reply.getStringExtra("launchReason"));
+        assertEquals("106 Wifi Unavailable", reply.getStringExtra("error"));
+    }
 }
