@@ -53,6 +53,10 @@ public class SPRWfcService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "");
+        if (br != null) {
+            unregisterReceiver(br);
+            br = null;
+        }
         super.onDestroy();
     }
 

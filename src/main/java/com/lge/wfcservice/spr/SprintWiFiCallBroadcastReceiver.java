@@ -296,7 +296,8 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent mEmptyPendingIntent;
-        mEmptyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(), 0);
+        mEmptyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(),
+                PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext, channel.getId())
@@ -567,7 +568,8 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent mEmptyPendingIntent;
-        mEmptyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(), 0);
+        mEmptyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(),
+                PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext, channel.getId())
@@ -833,7 +835,8 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent mEmptyPendingIntent;
-        mEmptyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(), 0);
+        mEmptyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(),
+                PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
 
@@ -2380,8 +2383,8 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
         return ret;
     }
 
-    private AlertDialog mInternationalNoticeDialog = null;
-    private AlertDialog mSetupNoticeDialog = null;
+    private static AlertDialog mInternationalNoticeDialog = null;
+    private static AlertDialog mSetupNoticeDialog = null;
 
     private void InternationalNoticeModal(Context context) {
         View view;
@@ -3070,7 +3073,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
     }
 
     private AlarmManager mAlarmManager = null;
-    private PendingIntent mAlarmPendingIntent = null;
+    private static PendingIntent mAlarmPendingIntent = null;
 
     private void setSetupWFCAlarm(long duration) { //duration=0: 1hour, otherwise the given delay
         WfcLog.d("setSetupWFCAlarm : " + duration);

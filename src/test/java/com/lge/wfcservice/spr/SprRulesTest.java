@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.location.Location;
@@ -145,6 +146,14 @@ public class SprRulesTest {
         assertEquals(text(R.string.noti_cp_smf_failed_msg), noti());
         smf(1);
         assertEquals(text(R.string.noti_cp_smf_for_ims_msg), noti());
+    }
+
+    @Test
+    public void smfFailedNotificationCannotBeFilledIn() throws Exception {
+        started(0);
+        smf(-2);
+        NotificationManager nm = TestPhone.app().getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(nm).getAllNotifications().get(0).contentIntent.isImmutable());
     }
 
     @Test
