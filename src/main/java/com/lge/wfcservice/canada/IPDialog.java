@@ -50,8 +50,8 @@ public class IPDialog extends AlertActivity {
     private final String mWIND_URL = "https://vowifi.authenticateme.ca";
     private final String mTELUS_URL = "https://ent.telus.com/acmegw-android/entitlement/e911";
     private final String mKoodo_URL = "https://ent.telus.com/acmegw-android/koodo/entitlement/e911";
-    private final String mBELL_URL = "http://mobilebrowser.bwanet.ca/GlobalRedirector/Redirector?application=AndroidWifiCalling&brand=bell";
-    private final String mVIRGIN_URL = "http://mobilebrowser.bwanet.ca/GlobalRedirector/Redirector?application=AndroidWifiCalling&brand=virgin";
+    private final String mBELL_URL = "https://mobilebrowser.bwanet.ca/GlobalRedirector/Redirector?application=AndroidWifiCalling&brand=bell";
+    private final String mVIRGIN_URL = "https://mobilebrowser.bwanet.ca/GlobalRedirector/Redirector?application=AndroidWifiCalling&brand=virgin";
     private final String mVideotron_URL = "https://api.videotron.com/customer-profile-mgmt/1.0/vowifi-api/initialisation?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
 
     /**

@@ -415,7 +415,7 @@ class IPPolicy {
                 if (DBG) WfcLog.d("mEPDAuthFailCount : " + mEPDAuthFailCount + "apnType : "
                         + apnType + "failCause : " + DcFailCause.fromText(failCause));
 
-                if (mEPDAuthFailCount >= 3) {
+                if (mEPDAuthFailCount >= 2) {
                      WfcLog.d("3rd ERROR24, ePDG_IPSEC_IKEV2_AUTH_FAILURE: WFC Toggle Off!");
                      WfcFeatureUtil.setWfcSetting(mContext,false);
 
@@ -475,6 +475,7 @@ class IPPolicy {
                 }
                 mSwitch = false;
             } else {
+                mHandler.removeMessages(mEVENT_DISABLING_TIMER);
                 if (!WfcDBSetting.getBoolean(mContext, "WFC_FIRST_ON", false)) {
                     showDialog(12);
                 }
@@ -836,6 +837,7 @@ class IPPolicy {
                 }
             case KEEP_RETRY: {
                 retryToRegister();
+                break;
             }
             case STOP_RETRY:
                 notifyWifiCallStateChanged(10);
@@ -1029,7 +1031,8 @@ class IPPolicy {
         intentfilter.addAction(INTENT_IMSREGISTRATION_ACTION);
         intentfilter.addAction(INTENT_IMS_NOT_READY);
         ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        context.registerReceiver(mReceiver, intentfilter);
+        // Only senders holding the phone's own permission (system, telephony, the IMS stack) get through.
+        context.registerReceiver(mReceiver, intentfilter, android.Manifest.permission.MODIFY_PHONE_STATE, null);
     }
 
     private void processWifiChanged(int state) {
@@ -1319,7 +1322,7 @@ class IPPolicy {
         if(rssi > mRovein) {
             wifi = WifiIMS.CONNECTED_ROVE_IN;
         } else if (rssi <= mRoveout) {
-            wifi = WifiIMS.CONNECTED;
+            wifi = WifiIMS.CONNECTED_ROVE_OUT;
         }
 
         if(rssi <= mThreshold) {
@@ -1490,6 +1493,13 @@ class IPPolicy {
         mContext.getContentResolver().unregisterContentObserver(mShowDialogObserver);
         if (!WfcUtil.checkBellVirgin(mContext)) {
             mContext.getContentResolver().unregisterContentObserver(mOnGPSChangeObserver);
+        }
+        if (mPackageStatusReceiver != null) mContext.unregisterReceiver(mPackageStatusReceiver);
+        if (mSetupWizardObserver != null) mContext.getContentResolver().unregisterContentObserver(mSetupWizardObserver);
+        try {
+            mContext.unregisterReceiver(mOOBEReceiver);
+        } catch (IllegalArgumentException e) {
+            WfcLog.d("mOOBEReceiver is not registered");
         }
 
         if (mHandler.hasMessages(mEVENT_ENABLING_TIMER)) {

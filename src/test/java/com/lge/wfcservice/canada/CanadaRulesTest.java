@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -225,5 +226,31 @@ public class CanadaRulesTest {
         assertEquals(str(R.string.wificalling_location_service_alert_msg), message(latest()));
         click(latest(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(wfcOn());
+    }
+
+    @Test
+    public void switchBackOnWithinThreeSecondsKeepsFollowingWifi() throws Exception {
+        start(ROGERS, true);
+        WfcFeatureUtil.setWfcSetting(app(), false);
+        TestPhone.idle();
+        WfcFeatureUtil.setWfcSetting(app(), true);
+        TestPhone.idle();
+        later(3);
+        wifiConnected(-60);
+        assertEquals(str(R.string.wifi_calling_status_enabling), summary());
+    }
+
+    @Test
+    public void imsReportFromAnAppWithoutThePhonePermissionIsIgnored() throws Exception {
+        start(ROGERS, true);
+        wifiConnected(-60);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app().getPackageManager()).installPackage(other);
+        app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(
+                "com.lge.ims.action.REGISTRATION_STATE").putExtra("rat", "EPDG").putExtra("state", "REGISTERED"));
+        TestPhone.idle();
+        assertEquals(str(R.string.wifi_calling_status_enabling), summary());
+        assertNull(notification());
     }
 }

@@ -103,4 +103,10 @@ public class IPDialogTest {
         Settings.System.putString(app().getContentResolver(), "def_vowifi_provisioning_url_edit", "https://test.example/");
         assertEquals("https://test.example/", activationUrl(ROGERS, "", 8));
     }
+
+    @Test
+    public void bellAndVirginActivationPagesLoadOverHttps() {
+        assertTrue(activationUrl(BELL, "", 8).startsWith("https://"));
+        assertTrue(activationUrl(BELL, "Virgin Plus", 12).startsWith("https://"));
+    }
 }
