@@ -328,8 +328,7 @@ public class WfcSettingsController {
     private boolean isInWifiCall() {
         int networkType = ImsStateProvider.RegState.getNetworkType(mContext.getContentResolver());
         int imsStatus = ImsStateProvider.CallState.getState(mContext.getContentResolver());
-        // 18 : IWLAN radio technology
-        return (imsStatus == 1 && networkType == 18);
+        return (imsStatus == 1 && networkType == TelephonyManager.NETWORK_TYPE_IWLAN);
     }
 
     /**
@@ -369,7 +368,7 @@ public class WfcSettingsController {
      * Returns true while the address-verified flag is 0, which is also its default; callers treat
      * true as first-time enablement and open the quick start activity instead of enabling.
      */
-    private boolean isWFCActivated_SPR() {
+    private boolean isFirstTimeEnablement_SPR() {
         return Settings.System.getInt(mContext.getContentResolver(), "def_vowifi_first_use_address_verified", 0) == 0;
     }
 
@@ -485,7 +484,7 @@ public class WfcSettingsController {
                                 // Same first-time check as in processWfcSwitch_SPR: before
                                 // verification the quick start activity is opened instead of
                                 // enabling directly.
-                                if(isWFCActivated_SPR()) {
+                                if(isFirstTimeEnablement_SPR()) {
                                     WfcLog.i("first time Enablement");
                                     callSprintQuickStartActivity();
                                 } else {
@@ -548,7 +547,7 @@ public class WfcSettingsController {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 WfcLog.i("needUpdateLocationService() click OK");
-                                if(isWFCActivated_SPR()) {
+                                if(isFirstTimeEnablement_SPR()) {
                                     WfcLog.i("first time Enablement");
                                     callSprintQuickStartActivity();
                                 } else {
@@ -846,7 +845,7 @@ public class WfcSettingsController {
         // applied and broadcast at once.
         if(wfc_switch == 1) {
             WfcLog.i("OFF -> ON");
-            if(isWFCActivated_SPR()) {
+            if(isFirstTimeEnablement_SPR()) {
                 WfcLog.i("first time Enablement");
                 callSprintQuickStartActivity();
             } else {

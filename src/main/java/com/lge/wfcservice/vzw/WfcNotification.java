@@ -14,7 +14,7 @@ import com.lge.wfcservice.R;
 
 public class WfcNotification {
     private static final String TAG = "WFC_WfcNotification";
-    private static final int CHANNEL_ID_OPT_IN = 101;
+    private static final int NOTIFICATION_ID_OPT_IN = 101;
 
     private Context mContext = null;
     private boolean mOptInNotificationVisible = false;
@@ -28,7 +28,7 @@ public class WfcNotification {
         boolean posted = false;
         for (StatusBarNotification sbn : ((NotificationManager) mContext.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
-            posted |= sbn.getId() == CHANNEL_ID_OPT_IN;
+            posted |= sbn.getId() == NOTIFICATION_ID_OPT_IN;
         }
         if (mOptInNotificationVisible && posted) {
             Log.i (TAG, "showOptInNotification :: already shown");
@@ -51,7 +51,7 @@ public class WfcNotification {
                 (android.app.NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             Log.i(TAG, "removeOptInNotification()");
-            notificationManager.cancel(CHANNEL_ID_OPT_IN);
+            notificationManager.cancel(NOTIFICATION_ID_OPT_IN);
             mOptInNotificationVisible = false;
         } catch (Exception e) {
             Log.d(TAG, "exception : " + e);
@@ -96,7 +96,7 @@ public class WfcNotification {
 
         Notification notification = notiBuilder.build();
 
-        notificationManager.notify(CHANNEL_ID_OPT_IN, notification);
+        notificationManager.notify(NOTIFICATION_ID_OPT_IN, notification);
         mOptInNotificationVisible = true;
     }
 }

@@ -180,8 +180,7 @@ public class WfcServiceVZW extends Service {
     }
 
     public static String getSimState() {
-        String state = LGUiccManager.getProperty(KEY_SIM_STATE, "NOT_READY");
-        return state;
+        return LGUiccManager.getProperty(KEY_SIM_STATE, "NOT_READY");
     }
 
     private String getVoWiFiMDN() {
