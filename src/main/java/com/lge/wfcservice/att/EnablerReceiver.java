@@ -39,18 +39,18 @@ public class EnablerReceiver extends BroadcastReceiver {
                 tService.processWfcEnable();
             }
         } else if (TelephonyIntents.ACTION_SIM_STATE_CHANGED.equals(action)) {
-            String string = intent.getStringExtra("ss");
-            if (IccCardConstants.INTENT_VALUE_ICC_LOADED.equals(string)) {
+            String iccState = intent.getStringExtra("ss");
+            if (IccCardConstants.INTENT_VALUE_ICC_LOADED.equals(iccState)) {
                 if (sDEBUG) {
-                    WfcLog.d("SIM_STATE_CHANGED : " + string);
+                    WfcLog.d("SIM_STATE_CHANGED : " + iccState);
                     TelephonyManager sim_telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     String simState_imsi = sim_telephonyManager.getSubscriberId();
                     WfcLog.d("STATE GET IMSI : " + simState_imsi);
                 }
                 tService.simSwapCheck();
                 tService.onUiccLoaded();
-            } else if (INTENT_VALUE_ICC_REMOVED.equals(string)) {
-                if (sDEBUG) WfcLog.d("SIM_STATE_CHANGED : " + string);
+            } else if (INTENT_VALUE_ICC_REMOVED.equals(iccState)) {
+                if (sDEBUG) WfcLog.d("SIM_STATE_CHANGED : " + iccState);
                 tService.cleanup();
             }
         } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {

@@ -231,10 +231,9 @@ public class SntResponseHandler {
             mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         }
 
-        // 0x01000000: deliver to background receivers as well
         mPendingIntent = PendingIntent.getBroadcast(mContext, 0,
                 new Intent("com.lge.wfcservice.action.WFC_SNT_CHECKING_TIMER")
-                        .addFlags(16777216),
+                        .addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND),
                 0);
         mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 5000L, mPendingIntent);
@@ -279,8 +278,7 @@ public class SntResponseHandler {
                 WfcLog.e("Receiver or Token is null. Abort");
             } else {
                 intent = new Intent(launcher);
-                // 0x01000000: deliver to background receivers as well
-                intent.addFlags(16777216);
+                intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
                 intent.putExtra("token", token);
 
                 if (reason == SNT_RESULT_COMPLETE) {
@@ -307,10 +305,10 @@ public class SntResponseHandler {
                 TelephonyManager tm = (TelephonyManager) mContext.getSystemService(
                     Context.TELEPHONY_SERVICE);
 
-                boolean simState = false;
+                boolean simAbsent = false;
 
                 if (tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-                    simState = true;
+                    simAbsent = true;
                 }
 
                 boolean serviceActive = false;
@@ -320,7 +318,7 @@ public class SntResponseHandler {
                 }
 
                 intent.putExtra("eligible",
-                    (!serviceActive || simState) ? false : true);
+                    (!serviceActive || simAbsent) ? false : true);
 
                 printResponsIntent(intent);
                 mContext.sendBroadcast(intent);
@@ -363,8 +361,7 @@ public class SntResponseHandler {
         }
 
         Intent returnIntent = new Intent(receiver);
-        // 0x01000000: deliver to background receivers as well
-        returnIntent.addFlags(16777216);
+        returnIntent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         returnIntent.putExtra("token", token);
         returnIntent.putExtra("launchSource", "com.lge.wfcsettings.att.SntSettings");
         returnIntent.putExtra("launchPackageName", "com.lge.wfcsettings");
@@ -397,10 +394,10 @@ public class SntResponseHandler {
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(
             Context.TELEPHONY_SERVICE);
 
-        boolean simState = false;
+        boolean simAbsent = false;
 
         if (tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-            simState = true;
+            simAbsent = true;
         }
 
         boolean serviceActive = false;
@@ -410,7 +407,7 @@ public class SntResponseHandler {
         }
 
         returnIntent.putExtra("eligible",
-            (!serviceActive || simState) ? false : true);
+            (!serviceActive || simAbsent) ? false : true);
 
         printCheckingIntent(returnIntent, false);
         mContext.sendBroadcast(returnIntent);

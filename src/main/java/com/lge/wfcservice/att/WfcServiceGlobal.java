@@ -279,7 +279,7 @@ public class WfcServiceGlobal extends Service {
         }
 
         mDailyPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
-                "com.lge.wfcservice.action.WFC_DAILY_TIMER").addFlags(16777216), 0);
+                "com.lge.wfcservice.action.WFC_DAILY_TIMER").addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND), 0);
 
         int testmode = 0;
         if (sDEBUG) {
@@ -334,7 +334,7 @@ public class WfcServiceGlobal extends Service {
                 mContext,
                 0,
                 new Intent("com.lge.wfcservice.action.WFC_BGRD_ENT_RETRY_TIMER")
-                        .addFlags(16777216), 0);
+                        .addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND), 0);
 
         int testmode = 0;
         if (sDEBUG) {
@@ -635,7 +635,7 @@ public class WfcServiceGlobal extends Service {
 
         int snt_status = WfcDBSetting.getInt(mContext, "SNT_STATUS", 0, 2);
         if (snt_status > 0 && mSntRspHandler != null) {
-            mSntRspHandler.sendSntResponse(3);
+            mSntRspHandler.sendSntResponse(SntResponseHandler.SNT_RESULT_ERROR);
         }
 
         WfcDBSetting.updateString(mContext, "AKA_TOKEN", "", 2);
@@ -1000,7 +1000,7 @@ public class WfcServiceGlobal extends Service {
     void vowifiTurnOn() {
         WfcLog.i("");
 
-        int isActivation = WfcDBSetting.getInt(mContext, "WFC_ACTIVATION", 0, 2);
+        int activation_state = WfcDBSetting.getInt(mContext, "WFC_ACTIVATION", 0, 2);
 
         dismissProgressDialog();
 
@@ -1014,7 +1014,7 @@ public class WfcServiceGlobal extends Service {
             /*
              * WFC turned on: mark activation as complete
              */
-            if (isActivation != 2) {
+            if (activation_state != 2) {
                 WfcDBSetting.updateInt(mContext, "WFC_ACTIVATION", 2, 2);
             }
         }
@@ -1022,7 +1022,7 @@ public class WfcServiceGlobal extends Service {
         Intent mintent = new Intent();
         mintent.setAction("com.lge.wfcservice.action.WFC_ENABLE_COMPLETE");
         mintent.putExtra("state", true);
-        mintent.addFlags(16777216);
+        mintent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mContext.sendBroadcast(mintent);
         sendBRProcessEnd();
     }
@@ -1041,7 +1041,7 @@ public class WfcServiceGlobal extends Service {
         Intent mintent = new Intent();
         mintent.setAction("com.lge.wfcservice.action.WFC_ENABLE_COMPLETE");
         mintent.putExtra("state", false);
-        mintent.addFlags(16777216);
+        mintent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mContext.sendBroadcast(mintent);
         sendBRProcessEnd();
     }
@@ -1050,7 +1050,7 @@ public class WfcServiceGlobal extends Service {
         Intent mintent = new Intent();
         mintent.setAction("com.lge.wfcservice.action.WFC_ENABLE_COMPLETE");
         mintent.putExtra("state", WfcFeatureUtil.isWfcEnabledByUser(mContext));
-        mintent.addFlags(16777216);
+        mintent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mContext.sendBroadcast(mintent);
     }
 
@@ -1063,7 +1063,7 @@ public class WfcServiceGlobal extends Service {
         Intent intent = new Intent();
         intent.setAction("com.lge.wfcservice.action.WFC_PROGRESS");
         intent.putExtra("state", false);
-        intent.addFlags(16777216);
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mContext.sendBroadcast(intent);
     }
 
@@ -1075,7 +1075,7 @@ public class WfcServiceGlobal extends Service {
             Intent intent = new Intent();
             intent.setAction("com.lge.wfcservice.action.WFC_PROGRESS");
             intent.putExtra("state", false);
-            intent.addFlags(16777216);
+            intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
             mContext.sendBroadcast(intent);
         }
 
@@ -1090,7 +1090,7 @@ public class WfcServiceGlobal extends Service {
             Intent intent = new Intent();
             intent.setAction("com.lge.wfcservice.action.WFC_PROGRESS");
             intent.putExtra("state", true);
-            intent.addFlags(16777216);
+            intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
             mContext.sendBroadcast(intent);
         }
     }
@@ -1283,7 +1283,7 @@ public class WfcServiceGlobal extends Service {
 
     void dismissQuickSetting() {
         Intent intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        intent.addFlags(16777216);
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mContext.sendBroadcast(intent);
     }
 
@@ -1469,26 +1469,26 @@ public class WfcServiceGlobal extends Service {
             else
                 WfcLog.d("WFC_RESULT is changed status : " + result);
 
-            int isActivation = WfcDBSetting.getInt(mContext, "WFC_ACTIVATION", 0, 2);
+            int activation_state = WfcDBSetting.getInt(mContext, "WFC_ACTIVATION", 0, 2);
             switch (result) {
                 case 1:
                     vowifiTurnOff();
                     break;
                 case 2:
-                    if (isActivation != 2) {
+                    if (activation_state != 2) {
                         shownotification(2);
                     }
                     vowifiTurnOn();
                     break;
                 case 3:
-                    if (isActivation != 2) {
+                    if (activation_state != 2) {
                         shownotification(0);
                     }
                     sendCurrentVowifi();
                     sendBRProcessEnd();
                     break;
                 case 4:
-                    if (isActivation != 2) {
+                    if (activation_state != 2) {
                         shownotification(3);
                     }
                     vowifiTurnOff();
