@@ -472,7 +472,7 @@ public class WfcServiceTLS extends Service {
 		// cancelDailyAlarm cancels what this scheduled.
 		mDailyPendingIntent =
 				PendingIntent.getBroadcast(mContext, 0,
-						new Intent("com.lge.wfcservice.action.WFC_DAILY_TIMER").addFlags(16777216),
+						new Intent("com.lge.wfcservice.action.WFC_DAILY_TIMER").addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND),
 						0);
 
 		// TESTMODE is read only in debug builds; otherwise testmode stays 0 and the normal period
@@ -924,7 +924,7 @@ public class WfcServiceTLS extends Service {
 		}
 
 		// registered over IWLAN
-		return regState == 1 && networkType == 18;
+		return regState == 1 && networkType == TelephonyManager.NETWORK_TYPE_IWLAN;
 	}
 
 	/**
@@ -1369,7 +1369,7 @@ public class WfcServiceTLS extends Service {
 	void vowifiTurnOn() {
 		WfcLog.i("");
 		boolean isVowifion = WfcFeatureUtil.isWfcEnabledByUser(mContext);
-		int isActivation = WfcDBSetting.getInt(mContext,
+		int wfc_activation = WfcDBSetting.getInt(mContext,
 				"WFC_ACTIVATION", 0);
 
 		dismissProgressDialog();
@@ -1380,7 +1380,7 @@ public class WfcServiceTLS extends Service {
 			}
 
 			WfcFeatureUtil.setWfcSetting(mContext, true);
-			if (isActivation != 2) {
+			if (wfc_activation != 2) {
 				WfcDBSetting.updateInt(mContext,
 						"WFC_ACTIVATION", 2);
 			}
@@ -1550,7 +1550,7 @@ public class WfcServiceTLS extends Service {
 
 	void dismissQuickSetting() {
 		Intent intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		intent.addFlags(16777216);
+		intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
 		mContext.sendBroadcast(intent);
 	}
 
