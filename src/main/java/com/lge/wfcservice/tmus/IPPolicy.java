@@ -519,7 +519,7 @@ class IPPolicy {
         mErrorCode = "Unknown";
         mServerNotify = ServerNotify.NONE;
         String str = mResources.getString(R.string.default_error_code);
-        mErrorDefault = "Error: " + str + " " + (String) mImsECMap.get(str);
+        mErrorDefault = "Error: " + str + " " + mImsECMap.get(str);
         mRetryLimit = mResources.getInteger(R.integer.retry_limit);
         mRetryCount = 0;
         mEPDGerrorCount = 0;
@@ -694,7 +694,7 @@ class IPPolicy {
 
         if (mIsIncall) return;
 
-        mErrorStackReturn = "Error: REG09 " + (String) mImsECMap.get("REG09");
+        mErrorStackReturn = "Error: REG09 " + mImsECMap.get("REG09");
         mErrorCode = "REG09";
         mServerNotify = ServerNotify.STOP_RETRY;
         notifyIPServiceRegistration(false);
@@ -868,7 +868,7 @@ class IPPolicy {
         }
 
         if (mImsECMap.containsKey(substr)) {
-            return "Error: " + substr + " " + (String) mImsECMap.get(substr);
+            return "Error: " + substr + " " + mImsECMap.get(substr);
         } else {
             if (!TextUtils.isEmpty(mErrorDefault)) {
                 return mErrorDefault;
@@ -1029,7 +1029,7 @@ class IPPolicy {
         if (state == WifiManager.WIFI_STATE_ENABLED && mState == 12) {
             notifyWifiCallStateChanged(7);
         } else if (state == WifiManager.WIFI_STATE_DISABLED) {
-            processConnectivity(false, 1);
+            processConnectivity(false, ConnectivityManager.TYPE_WIFI);
             mReadImpuCount = 0;
             mReadImuLimitReached = false;
         }
@@ -1116,7 +1116,7 @@ class IPPolicy {
             return;
         }
 
-        final NetworkInfo ni = (NetworkInfo) intent
+        final NetworkInfo ni = intent
                 .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         if (ni == null) {
             return;
@@ -2013,7 +2013,7 @@ class IPPolicy {
 
         if (mRssi != rssi) {
             mRssi = rssi;
-            processConnectivity(connected, 1);
+            processConnectivity(connected, ConnectivityManager.TYPE_WIFI);
         }
     }
 
@@ -2076,7 +2076,7 @@ class IPPolicy {
                 /* WFC Deactivation Case.*/
                 mErrorCode = "ER082";
                 mServerNotify = ServerNotify.STOP_RETRY;
-                mErrorStackReturn = "Error: ER082 " + (String) mImsECMap.get("ER082");
+                mErrorStackReturn = "Error: ER082 " + mImsECMap.get("ER082");
                 notifyIPServiceRegistration(false);
                 break;
 
@@ -2102,7 +2102,7 @@ class IPPolicy {
                 /* WFC Deactivation Case.*/
                 mErrorCode = "ER081";
                 mServerNotify = ServerNotify.STOP_RETRY;
-                mErrorStackReturn = "Error: ER081 " + (String) mImsECMap.get("ER081");
+                mErrorStackReturn = "Error: ER081 " + mImsECMap.get("ER081");
                 notifyIPServiceRegistration(false);
                 break;
 
@@ -2179,7 +2179,7 @@ class IPPolicy {
                 /* WFC Deactivation Case.*/
                 mErrorCode = "ER041";
                 mServerNotify = ServerNotify.STOP_RETRY;
-                mErrorStackReturn = "Error: ER041 " + (String) mImsECMap.get("ER041");
+                mErrorStackReturn = "Error: ER041 " + mImsECMap.get("ER041");
                 notifyIPServiceRegistration(false);
                 break;
 
@@ -2248,7 +2248,7 @@ class IPPolicy {
             case 8: /* BLOCK_BAD_LINK */
                 mErrorCode = "ER081";
                 mServerNotify = ServerNotify.STOP_RETRY;
-                mErrorStackReturn = "Error: ER081 " + (String) mImsECMap.get("ER081");
+                mErrorStackReturn = "Error: ER081 " + mImsECMap.get("ER081");
                 notifyIPServiceRegistration(false);
                 break;
 
@@ -2339,7 +2339,7 @@ class IPPolicy {
                     }
                 }
             } else if ("com.lge.intent.action.ACTION_SMOOTHED_RAT_AVAILABILITY_INFO".equals(action)) {
-            	String[] apnList = (String[]) intent.getStringArrayExtra("apnTypes");
+            	String[] apnList = intent.getStringArrayExtra("apnTypes");
             	AvailableRatInfo ari = (AvailableRatInfo) intent.getExtra("rats");
             	WfcLog.d("received ACTION_SMOOTHED_RAT_AVAILABILITY_INFO ari = " + ari);
                 if (apnList != null && apnList.length > 0
@@ -2431,14 +2431,14 @@ class IPPolicy {
                     }
                 }
             } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-                NetworkInfo ni = (NetworkInfo) intent
+                NetworkInfo ni = intent
                     .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (ni.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED) {
                     processConnectivity(false, ConnectivityManager.TYPE_WIFI);
                 }
             } else if (action.equals("com.lge.ims.service.uc.processingINVITEMsg")) {
-                int nState = (int)intent.getIntExtra("state", 0);
-                String nRat = (String)intent.getStringExtra("rat");
+                int nState = intent.getIntExtra("state", 0);
+                String nRat = intent.getStringExtra("rat");
                 WfcLog.d("processingINVITEMsg. rat : " + nRat
                    + ", state : " + nState);
                 if(IMS_RAT_LTE.equals(nRat)){
@@ -2463,9 +2463,9 @@ class IPPolicy {
                     }
                 }
             } else if (action.equals(INTENT_IMSREGISTRATION_ACTION)) {
-                String nRat = (String)intent.getStringExtra("rat");
-                String rState = (String)intent.getStringExtra("state");
-                String nReason = (String)intent.getStringExtra("reason");
+                String nRat = intent.getStringExtra("rat");
+                String rState = intent.getStringExtra("state");
+                String nReason = intent.getStringExtra("reason");
                 WfcLog.d("rat: " + nRat + ", state: " + rState + ", reason: " + nReason);
                 if (RAT_EPDG.equals(nRat)) {
                     if (REGISTERED.equals(rState)) {
@@ -2540,7 +2540,7 @@ class IPPolicy {
                             mErrorCode = "REG99";
                         } else if ("403".equals(nReason)) {
                             mErrorStackReturn = "Error: REG90 "
-                                    + (String) mImsECMap.get("REG90");
+                                    + mImsECMap.get("REG90");
                             mErrorCode = "REG90";
                             if (mIsDraEnabled) {
                                 WfcLog.d("[DR] Sending UNREGISTERED_403");
@@ -2551,7 +2551,7 @@ class IPPolicy {
                             }
                         } else if ("500".equals(nReason)) {
                             mErrorStackReturn = "Error: REG91 "
-                                    + (String) mImsECMap.get("REG91");
+                                    + mImsECMap.get("REG91");
                             mErrorCode = "REG91";
                         } else {
                             mErrorCode = "REG99";
@@ -2576,7 +2576,7 @@ class IPPolicy {
                                             WfcLog.d("CD04 case : WFC -> VOLTE FAIL");
                                             mErrorCode = "CD04";
                                             mErrorStackReturn = "Error: CD04 "
-                                                    + (String) mImsECMap.get("CD04");
+                                                    + mImsECMap.get("CD04");
                                             mNoVoLTEToHandover = true;
                                             setRegType(0);
                                             notifyIPServiceRegistration(false);
@@ -2584,7 +2584,7 @@ class IPPolicy {
                                             WfcLog.d("CD05/06 case : WFC -> VOLTE FAIL");
                                             mErrorCode = "CD05";
                                             mErrorStackReturn = "Error: CD05 "
-                                                    + (String) mImsECMap.get("CD05");
+                                                    + mImsECMap.get("CD05");
                                             mHandoverFailure = true;
                                             setRegType(0);
                                             notifyIPServiceRegistration(false);
@@ -2757,9 +2757,9 @@ class IPPolicy {
     private boolean isWFCRegistered(Context context) {
         final int networkType = ImsStateProvider.RegState.getNetworkType(context.getContentResolver());
         int imsStatus = ImsStateProvider.RegState.getState(context.getContentResolver());
-        // Registered over IWLAN (network type 18)
+        // Registered over IWLAN
         return ((imsStatus == 1)
-                && (networkType == 18) ? true : false);
+                && (networkType == TelephonyManager.NETWORK_TYPE_IWLAN) ? true : false);
     }
 
     private AutoPreference getAutoPreference() {
