@@ -1651,18 +1651,18 @@ class IPPolicy {
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 
                 final NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                boolean s = (info.getDetailedState()) == NetworkInfo.DetailedState.CONNECTED;
+                boolean connected = (info.getDetailedState()) == NetworkInfo.DetailedState.CONNECTED;
                 WfcLog.d("CONNECTIVITY Type : " + info.getType());
                 WfcLog.d("CONNECTIVITY NetworkInfo : DetailedState - " + info.getDetailedState() + " State - " + info.getState());
 
-                if (!s && info.getType() == ConnectivityManager.TYPE_WIFI &&
+                if (!connected && info.getType() == ConnectivityManager.TYPE_WIFI &&
                         (info.getDetailedState() == NetworkInfo.DetailedState.VERIFYING_POOR_LINK ||
                         info.getDetailedState() == NetworkInfo.DetailedState.CAPTIVE_PORTAL_CHECK)) {
-                    s = true;
+                    connected = true;
                 }
 
                 if (info.getType() == ConnectivityManager.TYPE_MOBILE || info.getType() == ConnectivityManager.TYPE_WIFI) {
-                    processConnectivity(s, info.getType());
+                    processConnectivity(connected, info.getType());
                 } else {
                     WfcLog.d("not handle CONNECTIVITY Type");
                 }
@@ -2253,8 +2253,8 @@ class IPPolicy {
         } finally {
             if (needMigrate != 0) {
                 WfcLog.d("need migrate common WFC");
-                for (int eachcolum = 0; eachcolum < curWFCOldDB.getCount(); eachcolum++) {
-                    curWFCOldDB.moveToPosition(eachcolum);
+                for (int row = 0; row < curWFCOldDB.getCount(); row++) {
+                    curWFCOldDB.moveToPosition(row);
                     if (curWFCOldDB.getString(0).equals("WFC_STATUS")) {
                         WfcDBSetting.putString(mContext, "WFC_SETTINGS_STATUS", curWFCOldDB.getString(1), 1);
                     } else if (curWFCOldDB.getString(0).equals("WFC_STATUS_STRING")) {
@@ -2561,7 +2561,7 @@ class IPPolicy {
                         WfcLog.d("we should not doIPServiceRegistration during call");
                         state = 0;
                     } else {
-                        mHandler.sendMessageDelayed(Message.obtain(mHandler, mEVENT_ENABLING_TIMER), 2*60*1000);
+                        mHandler.sendMessageDelayed(Message.obtain(mHandler, mEVENT_ENABLING_TIMER), ENABLING_TIMER);
                     }
                     break;
                 case 9:
@@ -2570,7 +2570,7 @@ class IPPolicy {
                         mHandler.removeMessages(mEVENT_DISABLING_TIMER);
                     }
 
-                    mHandler.sendMessageDelayed(Message.obtain(mHandler, mEVENT_DISABLING_TIMER), 3000);
+                    mHandler.sendMessageDelayed(Message.obtain(mHandler, mEVENT_DISABLING_TIMER), DISABLING_TIMER);
                     break;
                 default:
                     break;
