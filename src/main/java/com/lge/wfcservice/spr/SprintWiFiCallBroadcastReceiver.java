@@ -185,8 +185,6 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
     private static int sSetupNoticeDialogType = 0; // 0: Roaming Modal, 1: Setup Modal
     private static final int WFC_DISABLED = 0;
     private static final int WFC_ENABLED = 1;
-    private static final int WIFI_MODE_OFF = 0;
-    private static final int WIFI_MODE_ON = 1;
     private static boolean sIsRoamingNT = false;
 
     private static final int DIALOG_NOT_ENABLED_IN_ROAMING = 0;
@@ -1520,7 +1518,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
                             int isWfcOn = Settings.Global.getInt(mResolver,
                                     "wfc_ims_enabled", 0);
 
-                            if (isWfcOn == 1) {
+                            if (isWfcOn == WFC_ENABLED) {
                                 Settings.Global.putInt(mResolver,
                                         "wfc_ims_enabled", 0);
 
@@ -1637,7 +1635,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
                         mContext.sendBroadcast(mintent);
                     }
                 } else { // when TTY is on, calling PLUS can't be turned on.
-                    if (isCallingPlusQuickStarted == 0 && isCallingPlusOn == 0 && isWFCEnabled == 1) {
+                    if (isCallingPlusQuickStarted == 0 && isCallingPlusOn == 0 && isWFCEnabled == WFC_ENABLED) {
                         WfcLog.i("Turn on Calling PLUS");
                         Settings.System.putInt(mResolver,
                                 "def_calling_plus_enabled", 1);
@@ -1654,7 +1652,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
                     int isWfcOn = Settings.Global.getInt(mResolver,
                             "wfc_ims_enabled", 0);
 
-                    if (isWfcOn == 1) {
+                    if (isWfcOn == WFC_ENABLED) {
                         Settings.Global.putInt(mResolver,
                                 "wfc_ims_enabled", 0);
 
@@ -1841,7 +1839,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
             if (!sShowReigsteredNotifcaion && !sShowLTEReigsteredNotifcaion) {
                 if (isBootCompleted && sShowLocationTimeOutNotification
                         && ((mCurLocationMode > mPrevLocationMode)
-                        || (mCurLocationMode == 3))) {
+                        || (mCurLocationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY))) {
                     Handler handler1 = new Handler();
                     handler1.postDelayed(new Runnable() {
                         public void run() {
@@ -1898,11 +1896,11 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
             // no action needed
         } else if (INTENT_WFC_LOCATION_ENABLED.equals(action)) { // for_VOLTE
             Settings.Secure.putInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                    3);
+                    Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
             Toast.makeText(mContext, R.string.noti_volte_wfc_location_services_toast,
                     Toast.LENGTH_SHORT).show();
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             boolean isConnected = info.getDetailedState() ==
                     NetworkInfo.DetailedState.CONNECTED;
 
@@ -2258,7 +2256,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
         WifiInfo wifiinfo;
         WfcLog.d("isDBcheckAP");
 
-        if ((Settings.Global.getInt(mResolver, "wfc_ims_enabled", 0) == 1)
+        if ((Settings.Global.getInt(mResolver, "wfc_ims_enabled", 0) == WFC_ENABLED)
                 || force) {
             if (isWifiConnected()) {
                 wifiinfo = mWifiManager.getConnectionInfo();
@@ -2431,8 +2429,8 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
 
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                CheckBox checkBox = (CheckBox) arg0;
+            public void onClick(View v) {
+                CheckBox checkBox = (CheckBox) v;
 
                 if (checkBox.isChecked()) {
                     Settings.System.putInt(mResolver,
@@ -2519,8 +2517,8 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
 
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                CheckBox checkBox = (CheckBox) arg0;
+            public void onClick(View v) {
+                CheckBox checkBox = (CheckBox) v;
                 if (checkBox.isChecked()) {
                     Settings.System.putInt(mResolver,
                             "def_vowifi_show_setup_wfc_dialog", 1);
@@ -2715,7 +2713,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
         int imsStatus = ImsStateProvider.CallState.getState(mResolver);
 
         // in an IMS call registered over Wi-Fi
-        if (imsStatus == 1 && networkType == 18) {
+        if (imsStatus == 1 && networkType == TelephonyManager.NETWORK_TYPE_IWLAN) {
             return true;
         }
         return false;
@@ -2875,7 +2873,7 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
                             mResolver,
                             "wfc_ims_enabled", 0);
 
-                    if (result == 1) {
+                    if (result == WFC_ENABLED) {
                         if (isWifiConnected()) {
                             WifiInfo wifiinfo = mWifiManager.getConnectionInfo();
                             Set_isApEnable_false_atWiFiCallingDB(wifiinfo.getSSID());
@@ -3114,7 +3112,8 @@ public class SprintWiFiCallBroadcastReceiver extends BroadcastReceiver {
 
         result = Settings.Global.getInt(mResolver, "wfc_ims_enabled", 0);
         mWifiState = mWifiManager.getWifiState();
-        if ((result == 1) && ((mWifiState == WIFI_MODE_ON) || (mWifiState == WIFI_MODE_OFF))) {
+        if ((result == WFC_ENABLED) && ((mWifiState == WifiManager.WIFI_STATE_DISABLED)
+                || (mWifiState == WifiManager.WIFI_STATE_DISABLING))) {
             mWifiManager.setWifiEnabled(true);
         }
     }
